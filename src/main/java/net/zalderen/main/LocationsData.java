@@ -257,7 +257,8 @@ public class LocationsData
       {
          int latitude = cursor.getInt(cursor.getColumnIndex(C_LATITUDE));
          int longitude = cursor.getInt(cursor.getColumnIndex(C_LONGITUDE));
-         result = Geo.distance(user_position, new Coordinates(latitude, longitude));
+         // the columns hold millionths of a degree
+         result = Geo.distance(user_position, Coordinates.fromE6(latitude, longitude));
       }
       else
       {

@@ -1,6 +1,7 @@
 package net.zalderen.util;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -109,12 +110,10 @@ public class RESTCall
 
         		String errormessage = String.format("Error %s: %s.\n", faultcode, faultstring);
                 Log.e("RESTCall", errormessage);
-                // This gives the calling worker thread a looper so the toast can be shown.
-                // prepare() throws if the thread already has one, and loop() returns only after
-                // that looper quits.
-                Looper.prepare();
-                Toast.makeText(context.getApplicationContext(), errormessage, Toast.LENGTH_LONG).show();
-                Looper.loop();
+                // The toast is shown by the main looper, so a calling worker thread goes on and
+                // gets null.
+                new Handler(Looper.getMainLooper()).post(() ->
+                        Toast.makeText(context.getApplicationContext(), errormessage, Toast.LENGTH_LONG).show());
             }
             catch (JSONException e1)
             {
@@ -282,10 +281,12 @@ public class RESTCall
 		// characters that are illegal there.
 		String path = "/rest/" + getMethod();
         String query = "key=YOUR_API_KEY";
+        // The server's base URL is a setting; the default is the app's server.
+        URI base = URI.create(System.getProperty("net.zalderen.api.url", "https://api.service.example"));
         
         try
         {
-            uri = new URI("https", "api.service.example", path, query, "");
+            uri = new URI(base.getScheme(), base.getAuthority(), path, query, "");
         }
         catch(URISyntaxException e)
         {
