@@ -2,21 +2,70 @@ package net.zalderen;
 
 import static org.junit.Assert.*;
 
-import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
+import net.zalderen.activities.TabsActivity;
+import net.zalderen.escholot.R;
 import net.zalderen.services.RefreshService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class RefreshTest extends AppTestSupport
 {
+	/** Job 21: each RefreshService action fills its table. */
 	@Test
-	public void campaignsCategoriesAndLocationsFillTheirTables() throws Exception
+	public void eachActionFillsItsTable() throws Exception
 	{
-		refresh(RefreshService.IA_CAMPAIGNS_CATEGORIES_LOCATIONS);
-		Cursor c = app.getCampaignsData().queryList();
-		assertEquals(3, c.getCount());
-		assertEquals(6, app.getLocationsData().query().getCount());
+		refresh(RefreshService.IA_CAMPAIGNS);
+		assertEquals(3, app.getCampaignsData().queryList().getCount());
+		refresh(RefreshService.IA_CATEGORIES);
 		assertEquals(3, app.getCategoriesData().getSelection().cids.length);
+		refresh(RefreshService.IA_LOCATIONS);
+		assertEquals(6, app.getLocationsData().query().getCount());
+		refresh(RefreshService.IA_LOCATIONS_FOR_CAMPAIGN);
+		assertEquals(5, app.getLocationsForCampaignData().query().getCount());
+	}
+
+	/** Job 21: a started TabsActivity repaints its campaigns list on the broadcast of a refresh. */
+	@Test
+	public void startedTabsRepaintAfterRefresh() throws Exception
+	{
+		TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
+		ListView campaigns = findList(activity.findViewById(R.id.pager));
+		assertEquals(0, campaigns.getAdapter().getCount());
+		refresh(RefreshService.IA_CAMPAIGNS_CATEGORIES_LOCATIONS);
+		assertEquals(3, campaigns.getAdapter().getCount());
+		assertEquals(6, app.getLocationsData().query().getCount());
+	}
+
+	/** Job 21 rule: the my-cards refresh logs in again after NOT_LOGGED_IN and stores the cards. */
+	@Test
+	public void myCardsRefreshLogsInAgainAfterStaleSession() throws Exception
+	{
+		logIn("anna@example.de");
+		app.getAPI().scan("KAFFEE0000000001");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("session", "stale").commit();
+		refresh(RefreshService.IA_MY_CARDS);
+		assertEquals(1, app.getMyCardsData().query().getCount());
+		assertNotEquals("stale", PreferenceManager.getDefaultSharedPreferences(app).getString("session", null));
+	}
+
+	/** The one list in the tabs' views, the campaigns tab's. */
+	private static ListView findList(View view)
+	{
+		if(view instanceof ListView)
+		{
+			return (ListView) view;
+		}
+		ListView list = null;
+		for(int i=0; list == null && view instanceof ViewGroup && i<((ViewGroup) view).getChildCount(); i++)
+		{
+			list = findList(((ViewGroup) view).getChildAt(i));
+		}
+		return list;
 	}
 }

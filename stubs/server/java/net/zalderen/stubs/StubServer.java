@@ -2,7 +2,7 @@
  * Stands in for the app's REST server and its image hosts, which cannot be reached from tests.
  *
  * REST: POST /rest/<method>?key=<key> with a JSON object as body, as described in
- * /work/shared/api-protocol.md. All answers are computed in memory from stubs/server/seed.json
+ * shared/api-protocol.md. All answers are computed in memory from stubs/server/seed.json
  * (categories, locations, campaigns with their locations and stamp codes) plus the users, sessions
  * and cards created while the server runs. Faults come as {"faultcode", "faultstring"} with status 200.
  *
