@@ -303,6 +303,21 @@ public class TabsActivity extends SherlockFragmentActivity implements
     }
 
     /**
+     * support-v4 r7 cannot save a fragment whose user-visible hint is off while its saved state is
+     * empty (NullPointerException in FragmentManager.saveFragmentBasicState), and the pager turns
+     * that hint off for every page but the shown one. The pages turn it on again before saving.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        if (fragments != null) {
+            for (Fragment fragment : fragments) {
+                fragment.setUserVisibleHint(true);
+            }
+        }
+        super.onSaveInstanceState(outState);
+    }
+
+    /**
      * Layout click handlers must be public void methods taking a single View.
      */
     public void onRegisterOrLoginButtonClicked(View v) {

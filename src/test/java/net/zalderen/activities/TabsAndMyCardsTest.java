@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.bralavo.widget.gallery.GalleryFlowCover;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import net.zalderen.AppTestSupport;
 import net.zalderen.escholot.R;
@@ -26,19 +29,21 @@ import net.zalderen.util.ImageDownloader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 public class TabsAndMyCardsTest extends AppTestSupport
 {
 	private static final String IMAGE = "http://static.vendor.example/img/card/ESB-KAFFEE-CAFE1.jpg";
 
-	/** Job 1: the app start asks for the refresh; three tabs over a pager that swipes, except on the map tab. */
+	/** Job 1: the app start asks for the refresh; three tabs over a pager that swipes, except on the map tab; they can be stopped. */
 	@Test
 	public void startShowsThreeTabsOverASwipeablePager()
 	{
 		Intent refresh = shadowOf(app).getNextStartedService();
 		assertEquals(RefreshService.IA_CAMPAIGNS_CATEGORIES_LOCATIONS, refresh.getAction());
-		TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
+		ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class).setup();
+		TabsActivity activity = controller.get();
 		ActionBar actionBar = activity.getSupportActionBar();
 		assertEquals(3, actionBar.getTabCount());
 		assertEquals("ANGEBOTE", actionBar.getTabAt(0).getText());
@@ -51,6 +56,12 @@ public class TabsAndMyCardsTest extends AppTestSupport
 		assertEquals(1, activity.getFocusPosition());
 		swipeLeft(pager);
 		assertEquals(1, actionBar.getSelectedNavigationIndex());
+		// on the last tab the first page is off screen; another screen on top stops the tabs, which
+		// save their pages
+		actionBar.setSelectedNavigationItem(2);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+		controller.pause().saveInstanceState(new Bundle()).stop();
 	}
 
 	/** Job 9: logged out the login view, logged in without cards the no-cards view, then the gallery opens a card. */
