@@ -11,6 +11,7 @@ import net.zalderen.main.App;
 import net.zalderen.services.RefreshService;
 import net.zalderen.stubs.StubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -62,6 +63,14 @@ public abstract class AppTestSupport
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("email", email).putString("password", PASSWORD).commit();
 		app.getAPI().login();
+	}
+
+	/** Stores a card of 5 stamps as the server's list gives it. */
+	protected void insertCard(String qr, int current, int honored) throws Exception
+	{
+		app.getMyCardsData().insert(new JSONObject(String.format("{qr:'%s',caption:K,action:'Ein Kaffee gratis',"
+				+ "description:D,costs:0,vendor:V,operator:O,stamps:5,current:%d,startdate:'2024-01-01 00:00:00',"
+				+ "enddate:'2037-12-31 23:59:59',honored:%d,honoredon:'2026-03-04 10:20:00'}", qr, current, honored)));
 	}
 
 	/** Lets the main looper run until the condition holds; AsyncTasks work on real threads. */

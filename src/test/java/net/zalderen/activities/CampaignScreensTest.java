@@ -17,7 +17,6 @@ import net.zalderen.escholot.R;
 import net.zalderen.services.RefreshService;
 import net.zalderen.util.Coordinates;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,13 +28,6 @@ public class CampaignScreensTest extends AppTestSupport
 	{
 		app.getDevice().setLocation(new Coordinates(50.1436, 8.5697));
 		refresh(RefreshService.IA_CAMPAIGNS_CATEGORIES_LOCATIONS);
-	}
-
-	private void card(String qr, int current, int honored) throws Exception
-	{
-		app.getMyCardsData().insert(new JSONObject(String.format("{qr:'%s',caption:K,action:'Ein Kaffee gratis',"
-				+ "description:D,costs:0,vendor:V,operator:O,stamps:5,current:%d,startdate:'2024-01-01 00:00:00',"
-				+ "enddate:'2037-12-31 23:59:59',honored:%d,honoredon:'2026-03-04 10:20:00'}", qr, current, honored)));
 	}
 
 	private static <T extends Activity> T start(Class<T> type, String uri)
@@ -74,7 +66,7 @@ public class CampaignScreensTest extends AppTestSupport
 	@Test
 	public void campaignsTabListsCampaignsAndOpensDetails() throws Exception
 	{
-		card("ESB-KAFFEE-CAFE1__1", 2, 0);
+		insertCard("ESB-KAFFEE-CAFE1__1", 2, 0);
 		TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
 		ListView listView = list(activity.getWindow().getDecorView());
 		assertEquals(3, listView.getCount());
@@ -112,7 +104,7 @@ public class CampaignScreensTest extends AppTestSupport
 	@Test
 	public void fullCardDetailsOfferHonorAndFlip() throws Exception
 	{
-		card("ESB-KAFFEE-CAFE1__1", 5, 0);
+		insertCard("ESB-KAFFEE-CAFE1__1", 5, 0);
 		MyCardsDetailsActivity activity = start(MyCardsDetailsActivity.class, "myCard://ESB-KAFFEE-CAFE1__1");
 		assertEquals("5/5", text(activity, R.id.myCardsStampsCollected));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.myCardsButtonHonor).getVisibility());
@@ -131,8 +123,8 @@ public class CampaignScreensTest extends AppTestSupport
 	@Test
 	public void honoredOrPartlyStampedCardHidesHonorButton() throws Exception
 	{
-		card("ESB-KAFFEE-CAFE1__1", 5, 1);
-		card("ESB-KAFFEE-CAFE1__2", 3, 0);
+		insertCard("ESB-KAFFEE-CAFE1__1", 5, 1);
+		insertCard("ESB-KAFFEE-CAFE1__2", 3, 0);
 		MyCardsDetailsActivity honored = start(MyCardsDetailsActivity.class, "myCard://ESB-KAFFEE-CAFE1__1");
 		assertEquals("Eingelöst am 04.03.2026 10:20 Uhr", text(honored, R.id.myCardsTextHonored));
 		assertEquals(View.GONE, honored.findViewById(R.id.myCardsButtonHonor).getVisibility());

@@ -24,22 +24,15 @@ public class DataTest extends AppTestSupport
 		refresh(RefreshService.IA_CAMPAIGNS_CATEGORIES_LOCATIONS);
 	}
 
-	private void card(String qr, int current, int honored) throws Exception
-	{
-		app.getMyCardsData().insert(new JSONObject(String.format("{qr:'%s',caption:K,action:A,description:D,costs:0,"
-				+ "vendor:V,operator:O,stamps:5,current:%d,startdate:'2024-01-01 00:00:00',enddate:'2037-12-31 23:59:59',"
-				+ "honored:%d,honoredon:''}", qr, current, honored)));
-	}
-
 	/** My stamps of a campaign sum its unhonored cards; the latest unhonored card is the one stamped; setHonored drops it. */
 	@Test
 	public void stampsCountOnlyUnhonoredCardsOfTheCampaign() throws Exception
 	{
 		MyCardsData cards = app.getMyCardsData();
-		card("ESB-KAFFEE-CAFE1__1", 5, 1);
-		card("ESB-KAFFEE-CAFE1__2", 3, 0);
-		card("ESB-KAFFEE-CAFE1__3", 1, 0);
-		card("ESB-ESSEN-MITTAG__1", 4, 0);
+		insertCard("ESB-KAFFEE-CAFE1__1", 5, 1);
+		insertCard("ESB-KAFFEE-CAFE1__2", 3, 0);
+		insertCard("ESB-KAFFEE-CAFE1__3", 1, 0);
+		insertCard("ESB-ESSEN-MITTAG__1", 4, 0);
 		assertEquals(4, cards.getTotalStampsByCampaign("ESB-KAFFEE-CAFE1"));
 		assertEquals(0, cards.getTotalStampsByCampaign("ESB-BUCH-LESE3"));
 		assertEquals("ESB-KAFFEE-CAFE1__3", cards.getMyCardsQrByMasterQr("ESB-KAFFEE-CAFE1"));
