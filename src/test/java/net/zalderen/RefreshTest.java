@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.zalderen.activities.TabsActivity;
 import net.zalderen.escholot.R;
@@ -13,6 +14,7 @@ import net.zalderen.services.RefreshService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 public class RefreshTest extends AppTestSupport
 {
@@ -30,7 +32,7 @@ public class RefreshTest extends AppTestSupport
 		assertEquals(5, app.getLocationsForCampaignData().query().getCount());
 	}
 
-	/** Job 21: a started TabsActivity repaints its campaigns list on the broadcast of a refresh. */
+	/** Job 21: a started TabsActivity repaints its campaigns list on the broadcasts of a refresh, my stamps too. */
 	@Test
 	public void startedTabsRepaintAfterRefresh() throws Exception
 	{
@@ -40,6 +42,13 @@ public class RefreshTest extends AppTestSupport
 		refresh(RefreshService.IA_CAMPAIGNS_CATEGORIES_LOCATIONS);
 		assertEquals(3, campaigns.getAdapter().getCount());
 		assertEquals(6, app.getLocationsData().query().getCount());
+		assertEquals("0/5", coffeeStamps(campaigns));
+
+		logIn("anna@example.de");
+		app.getAPI().scan("KAFFEE0000000001");
+		refresh(RefreshService.IA_CAMPAIGNS_CATEGORIES_LOCATIONS);
+		refresh(RefreshService.IA_MY_CARDS);
+		assertEquals("1/5", coffeeStamps(campaigns));
 	}
 
 	/** Job 21 rule: the my-cards refresh logs in again after NOT_LOGGED_IN and stores the cards. */
@@ -52,6 +61,21 @@ public class RefreshTest extends AppTestSupport
 		refresh(RefreshService.IA_MY_CARDS);
 		assertEquals(1, app.getMyCardsData().query().getCount());
 		assertNotEquals("stale", PreferenceManager.getDefaultSharedPreferences(app).getString("session", null));
+	}
+
+	/** The stamps text of the coffee campaign's row, as laid out. */
+	private static String coffeeStamps(ListView campaigns)
+	{
+		ShadowLooper.idleMainLooper();
+		for(int i=0; i<campaigns.getChildCount(); i++)
+		{
+			View row = campaigns.getChildAt(i);
+			if(((TextView) row.findViewById(R.id.campaign)).getText().toString().equals("Ein Kaffee gratis"))
+			{
+				return ((TextView) row.findViewById(R.id.stampsCount)).getText().toString();
+			}
+		}
+		return null;
 	}
 
 	/** The one list in the tabs' views, the campaigns tab's. */

@@ -192,7 +192,7 @@ public class TabsActivity extends SherlockFragmentActivity implements
 
     /**
      * Receivers are new objects on every start and are unregistered in onStop. Repaint broadcasts
-     * therefore reach the pages only while the activity is started.
+     * are sticky, so on every start the receivers get the latest one of each kind.
      */
     @Override
     protected void onStart() {

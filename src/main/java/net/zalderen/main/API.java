@@ -130,6 +130,7 @@ public class API
 			data.insert(cards.optJSONObject(i));
 		}
 		app.sendRepaintBroadcast("MY_CARDS");
+		app.sendRepaintBroadcast("CAMPAIGNS");
 	}
 
 	/**

@@ -106,13 +106,13 @@ public abstract class App extends Application
 
 	/**
 	 * Sends the broadcast TabsActivity repaints its tabs on: what is CAMPAIGNS, LOCATIONS or
-	 * MY_CARDS.
+	 * MY_CARDS. It is sticky, so tabs that another screen covers get it when they start again.
 	 */
 	public void sendRepaintBroadcast(String what)
 	{
 		Intent intent = new Intent(ACTION_REPAINT + what);
 		intent.addCategory(CATEGORY_DEFAULT);
-		sendBroadcast(intent);
+		sendStickyBroadcast(intent);
 	}
 
 	public API getAPI()

@@ -21,8 +21,10 @@ import net.zalderen.services.RefreshService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class AccountScreensTest extends AppTestSupport
 {
@@ -57,7 +59,7 @@ public class AccountScreensTest extends AppTestSupport
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	/** Job 14: logged in shows the e-mail; logout shows the logged-out panel, empties my cards and forgets the credentials. */
+	/** Job 14: logged in shows the e-mail; logout shows the logged-out panel, empties my cards, forgets the credentials and the tabs below show the login. */
 	@Test
 	public void loginDataShowsEmailAndLogsOut() throws Exception
 	{
@@ -65,6 +67,11 @@ public class AccountScreensTest extends AppTestSupport
 		app.getAPI().scan("KAFFEE0000000001");
 		refresh(RefreshService.IA_MY_CARDS);
 		assertEquals(1, cardCount());
+		ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class).setup();
+		tabs.get().getSupportActionBar().setSelectedNavigationItem(2);
+		ShadowLooper.idleMainLooper();
+		assertPanel(tabs.get(), R.id.galleryView, R.id.loginView);
+		tabs.pause().stop();
 		LoginDataActivity activity = Robolectric.buildActivity(LoginDataActivity.class).setup().get();
 		assertEquals(app.getString(R.string.logged_in_as, EMAIL), ((TextView) activity.findViewById(R.id.textLoggedInAs)).getText().toString());
 		assertPanel(activity, R.id.viewLoggedIn, R.id.viewLoggedOut);
@@ -73,6 +80,9 @@ public class AccountScreensTest extends AppTestSupport
 		assertEquals(0, cardCount());
 		assertFalse(app.getAPI().probablyLoggedIn());
 		assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("session", null));
+		tabs.restart().resume();
+		ShadowLooper.idleMainLooper();
+		assertPanel(tabs.get(), R.id.loginView, R.id.galleryView);
 	}
 
 	/** Job 15: the two buttons open the registration and the login. */
