@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -35,6 +36,7 @@ import net.zalderen.util.Coordinates;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -110,14 +112,20 @@ public class MapScreensTest extends AppTestSupport
 		}
 	}
 
-	/** Job 7: the filter shows the stored choice; OK stores it and hides markers, cancel keeps all. */
+	/** Job 7: after a turn of the phone the filter shows the stored choice; OK stores it and hides markers, cancel keeps all. */
 	@Test
 	public void filterStoresTheChoiceAndHidesMarkersWithoutAChosenCategory() throws Exception
 	{
 		HashMap<Integer, Boolean> restaurantOff = new HashMap<Integer, Boolean>();
 		restaurantOff.put(2, false);
 		app.getCategoriesData().setSelections(restaurantOff);
-		TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
+		ActivityController<TabsActivity> controller = Robolectric.buildActivity(TabsActivity.class).setup();
+		TabsActivity activity = controller.get();
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		landscape.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+		landscape.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+		assertSame(activity, controller.configurationChange(landscape).get());
 		MapView mapView = (MapView) activity.findViewById(R.id.map);
 
 		AlertDialog dialog = openFilter(mapView);
