@@ -105,9 +105,9 @@ public class LocationsData
       }
       catch (JSONException e)
       {
-         // A missing or mistyped key ends filling at that point; the row is still written below
-         // with the columns gathered so far.
+         // A missing or mistyped key leaves the row out.
          e.printStackTrace();
+         return;
       }
 
       // With REPLACE, a row that collides with an existing one on a unique constraint deletes that
@@ -264,6 +264,7 @@ public class LocationsData
       {
          result = -1;
       }
+      cursor.close();
       
       return result;
    }

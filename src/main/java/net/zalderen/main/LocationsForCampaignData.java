@@ -95,9 +95,9 @@ public class LocationsForCampaignData
       }
       catch (JSONException e)
       {
-         // A failing key stops filling there; the row is still logged and written with what was
-         // gathered.
+         // A failing key leaves the row out.
          e.printStackTrace();
+         return;
       }
 
       Log.d(TAG, "Inserting data: " + values.toString());
@@ -125,6 +125,7 @@ public class LocationsForCampaignData
       catch (JSONException e)
       {
          e.printStackTrace();
+         return;
       }
       
       SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -169,6 +170,7 @@ public class LocationsForCampaignData
             result[i] = cursor.getString(cursor.getColumnIndex(C_QR));
          }
       }
+      cursor.close();
       
       return result;
    }

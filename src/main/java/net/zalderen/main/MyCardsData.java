@@ -90,9 +90,9 @@ public class MyCardsData
       }
       catch (JSONException e)
       {
-         // A failing key stops filling there; the row is still written with the columns gathered
-         // so far.
+         // A failing key leaves the card out.
          e.printStackTrace();
+         return;
       }
     
       db = dbHelper.getWritableDatabase();

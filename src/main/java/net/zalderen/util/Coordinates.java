@@ -35,8 +35,6 @@ public class Coordinates {
   }
 	
 	static public Coordinates fromE6(int latitudeE6, int longitudeE6) {
-		// Divides as float, so only about seven significant digits survive before widening to
-		// double.
-		return new Coordinates(latitudeE6/1e6f, longitudeE6/1e6f);
+		return new Coordinates(latitudeE6/1e6, longitudeE6/1e6);
 	}
 }

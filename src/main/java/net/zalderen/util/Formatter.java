@@ -64,7 +64,7 @@ public class Formatter
 
 	public static String formatTimeRemaining(String end_date, int timeleft, String textInfinity)
 	{
-		return formatTimeRemaining(end_date, timeleft, textInfinity, null);
+		return formatTimeRemaining(end_date, timeleft, textInfinity, "");
 	}
 
 	public static String formatTimeRemaining(String end_date, int timeleft, String textInfinity, String prefix)

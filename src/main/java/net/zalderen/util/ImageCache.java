@@ -91,6 +91,14 @@ public class ImageCache
 			Log.d(TAG, "Reuse.");
 			// decodeStream returns null for content it cannot decode.
 			bitmap = BitmapFactory.decodeStream(fis);
+			try
+			{
+				fis.close();
+			}
+			catch(IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 
 		return bitmap;

@@ -62,6 +62,7 @@ public class LibraryCallsTest extends AppTestSupport
 		assertEquals("3 Tage (15.06.2030)", Formatter.formatTimeRemainingAndEndDate(END, 3 * DateTimeHelper.DAY, "unbegrenzt"));
 		assertEquals("unbegrenzt", Formatter.formatTimeRemaining(infinity, 0, "unbegrenzt", "noch "));
 		assertEquals("noch 3 Tage", Formatter.formatTimeRemaining(END, 3 * DateTimeHelper.DAY, "unbegrenzt", "noch "));
+		assertEquals("3 Tage", Formatter.formatTimeRemaining(END, 3 * DateTimeHelper.DAY, "unbegrenzt"));
 		assertEquals("unbegrenzt", Formatter.formatEndDate(infinity, "unbegrenzt"));
 		assertEquals("15.06.2030", Formatter.formatEndDate(END, "unbegrenzt"));
 
