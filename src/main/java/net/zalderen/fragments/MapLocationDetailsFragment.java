@@ -78,7 +78,8 @@ public class MapLocationDetailsFragment extends SupportMapFragment
 			catids_raw = catids_raw.replace("[", "");
 			catids_raw = catids_raw.replace("]", "");
 			catids_raw.split(",");
-			String[] catids_str = catids_raw.split(",");
+			// A location without categories has none, not one empty id.
+			String[] catids_str = catids_raw.isEmpty() ? new String[0] : catids_raw.split(",");
 			LinkedList<Integer> catids = new LinkedList<Integer>();
 			for(int i = 0; i < catids_str.length; i++)
 			{
@@ -103,6 +104,7 @@ public class MapLocationDetailsFragment extends SupportMapFragment
 			String title = cursor.getString(cursor.getColumnIndex("title")).trim();
 			String street = cursor.getString(cursor.getColumnIndex("street")).trim();
 			String streetNumber = cursor.getString(cursor.getColumnIndex("street_number")).trim();
+			cursor.close();
 			// Trimmed again so an empty street number leaves no trailing space.
 			String address = String.format("%s %s", street, streetNumber).trim();
 			//use centralized snippet-formatting-method
@@ -166,6 +168,8 @@ public class MapLocationDetailsFragment extends SupportMapFragment
             			connection.connect();
             			InputStream inputStream = connection.getInputStream();
             			bmp = BitmapFactory.decodeStream(inputStream);
+            			inputStream.close();
+            			connection.disconnect();
             		} 
             		catch (IOException e) 
             		{
@@ -179,7 +183,11 @@ public class MapLocationDetailsFragment extends SupportMapFragment
             	protected void onPostExecute(Bitmap result) 
             	{
             		super.onPostExecute(result);
-            		marker.setIcon(BitmapDescriptorFactory.fromBitmap(result)); 
+            		// Without an icon the marker keeps the default one.
+            		if(result != null)
+            		{
+            			marker.setIcon(BitmapDescriptorFactory.fromBitmap(result));
+            		}
         			marker.setVisible(true);
             	}
             	

@@ -51,6 +51,13 @@ public class TabsCampaignsFragment extends Fragment
 		this.adapter.setViewBinder(viewBinder);
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		this.adapter.getCursor().close();
+	}
+
 	/**
 	 * Re-queries and swaps in the new cursor. Does nothing before onCreate has created the
 	 * adapter.
@@ -62,7 +69,8 @@ public class TabsCampaignsFragment extends Fragment
 		{
 			Log.d(TAG, "Ok, adapter is alive. Update and swap cursor ...");
 			Cursor c = ((App)this.getActivity().getApplication()).getCampaignsData().queryList();
-			this.adapter.swapCursor(c);
+			// changeCursor closes the cursor it replaces.
+			this.adapter.changeCursor(c);
 		}
 	}
 

@@ -165,12 +165,12 @@ public class TabsMapFragment extends Fragment {
 					// Extract category IDs
 					String catids_raw = c.getString(c.getColumnIndex("catids"));
 					// catids is stored like "[3,7]". The brackets are stripped and the rest is
-					// split on commas. Each token must parse as an integer, so "[]" or a token
-					// with spaces throws NumberFormatException.
+					// split on commas. Each token must parse as an integer, so a token with spaces
+					// throws NumberFormatException; "[]" gives no ids.
 					catids_raw = catids_raw.replace("[","");
 					catids_raw = catids_raw.replace("]","");
 					catids_raw.split(",");
-					String[] catids_str = catids_raw.split(",");
+					String[] catids_str = catids_raw.isEmpty() ? new String[0] : catids_raw.split(",");
 					LinkedList<Integer> catids = new LinkedList<Integer>();
 					for (int i = 0; i < catids_str.length; ++i) {
 						catids.add(Integer.parseInt(catids_str[i]));
@@ -241,6 +241,8 @@ public class TabsMapFragment extends Fragment {
 									// decodeStream returns null for data that is not an image.
 									// onPostExecute handles that case.
 									result = BitmapFactory.decodeStream(input);
+									input.close();
+									connection.disconnect();
 								} catch (IOException e) {
 									e.printStackTrace();
 									Log.e(TAG, "Download error: " + e.getMessage().toString());
@@ -275,6 +277,7 @@ public class TabsMapFragment extends Fragment {
 					markersAddresses.put(marker.getId(), text_address);
 				} while (c.moveToNext());
 			}
+			c.close();
 			
 			// Filter markers
 			CategoriesSelections css = ((App)getActivity().getApplication()).getCategoriesData().getSelection();

@@ -154,6 +154,9 @@ public class TabsMyCardsFragment extends Fragment {
 		}
 		
 		public void refreshData() {
+			if(c != null) {
+				c.close();
+			}
 			c = ((App)context.getApplicationContext()).getMyCardsData().queryList();
 			notifyDataSetChanged();
 		}

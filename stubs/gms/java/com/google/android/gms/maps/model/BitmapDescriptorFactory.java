@@ -9,6 +9,9 @@ public class BitmapDescriptorFactory {
 	}
 
 	public static BitmapDescriptor fromBitmap(Bitmap image) {
+		if (image == null) {
+			throw new NullPointerException("image must not be null");
+		}
 		return new BitmapDescriptor(0, image);
 	}
 }
