@@ -61,8 +61,12 @@ public class DetailsActivity extends SherlockActivity {
 
         // Get data from database
         Cursor cursor = ((App) getApplication()).getCampaignsData().getDetails(qr);
-        // If no row matches the QR, moveToFirst returns false and the column reads below throw.
-        cursor.moveToFirst();
+        // If no row matches the QR, there is nothing to show.
+        if (!cursor.moveToFirst()) {
+          cursor.close();
+          finish();
+          return;
+        }
         Log.d(TAG, "Getting data from database ...");
         // Get column values
         cursor.getString(cursor.getColumnIndex("caption"));
@@ -84,6 +88,7 @@ public class DetailsActivity extends SherlockActivity {
         String end_date = cursor.getString(cursor.getColumnIndex("end_date"));
         cursor.getInt(cursor.getColumnIndex("vendor"));
         int timeleft = cursor.getInt(cursor.getColumnIndex("timeleft"));
+        cursor.close();
 
         // Format results
         String text_time_remaining = Formatter.formatTimeRemainingAndEndDate(

@@ -118,6 +118,7 @@ public class HonorActivity extends SherlockActivity {
     else {
       honored = false;
     }
+    cursor.close();
 
     assert honored;
 
@@ -273,8 +274,8 @@ public class HonorActivity extends SherlockActivity {
 
     AlertDialog.Builder dialog;
 
-    // Every known code leaves the result view shown and opens a dialog. An unknown code leaves the
-    // loading view visible.
+    // Every known code leaves the result view shown and opens a dialog, unless the user has left
+    // the screen. An unknown code leaves the loading view visible.
     switch (result) {
       case 4097:
 
@@ -292,7 +293,9 @@ public class HonorActivity extends SherlockActivity {
           android.R.string.ok,
           null
         );
-        dialog.show();
+        if (!isFinishing()) {
+          dialog.show();
+        }
         break;
 
       case 4100:
@@ -305,7 +308,9 @@ public class HonorActivity extends SherlockActivity {
           android.R.string.ok,
           null
         );
-        dialog.show();
+        if (!isFinishing()) {
+          dialog.show();
+        }
         break;
 
       case 4098:
@@ -318,7 +323,9 @@ public class HonorActivity extends SherlockActivity {
           android.R.string.ok,
           null
         );
-        dialog.show();
+        if (!isFinishing()) {
+          dialog.show();
+        }
         break;
 
       case 4101:
@@ -331,7 +338,9 @@ public class HonorActivity extends SherlockActivity {
           android.R.string.ok,
           null
         );
-        dialog.show();
+        if (!isFinishing()) {
+          dialog.show();
+        }
         break;
 
       case 4099:
@@ -344,7 +353,9 @@ public class HonorActivity extends SherlockActivity {
           android.R.string.ok,
           null
         );
-        dialog.show();
+        if (!isFinishing()) {
+          dialog.show();
+        }
         break;
 
       case 6553:
@@ -357,7 +368,9 @@ public class HonorActivity extends SherlockActivity {
           android.R.string.ok,
           null
         );
-        dialog.show();
+        if (!isFinishing()) {
+          dialog.show();
+        }
         break;
 
       default:

@@ -158,6 +158,7 @@ public class LocationDetailsActivity extends SherlockActivity {
       String description = cursor.getString(cursor.getColumnIndex("description"));
       String address = Formatter.formatAddress(street, street_number, zipcode, city);
       String phone = cursor.getString(cursor.getColumnIndex("phone"));
+      cursor.close();
       
       ((TextView) findViewById(R.id.locationTitle)).setText(title);
       ((TextView) findViewById(R.id.locationAddress)).setText(address);

@@ -72,6 +72,15 @@ public class LocationsForCampaignActivity extends SherlockActivity {
         // Populate locations list.
         loadLocations(getIntent());       
     }
+
+    // The list's cursor lives as long as the screen.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adapter != null) {
+            adapter.getCursor().close();
+        }
+    }
     
     
     private void loadLocations(Intent caller)

@@ -41,7 +41,9 @@ public class MapLocationDetailsActivity extends SherlockFragmentActivity {
         fragment.setLocationID(lid);
         
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();              
-        fragmentTransaction.add(R.id.mainLayout, fragment);
+        // replace, not add: after a re-creation the system has restored the old fragment, without
+        // its location id, into the same container.
+        fragmentTransaction.replace(R.id.mainLayout, fragment);
         // commit is asynchronous, so the fragment is attached after onCreate returns.
         fragmentTransaction.commit();
 		

@@ -86,6 +86,7 @@ public class MyCardsDetailsActivity extends SherlockActivity {
         // Only a stored 1 counts as honored. 0 or any other value does not.
         boolean honored = (1 == cursor.getInt(cursor.getColumnIndex("honored")));
         String honoredOn = cursor.getString(cursor.getColumnIndex("honored_on"));
+        cursor.close();
         
         // Formatted strings.
         Formatter.formatEndDate(endDate, getString(R.string.time_remaining_infinity));
@@ -273,8 +274,8 @@ public class MyCardsDetailsActivity extends SherlockActivity {
 	        ((ImageView) findViewById(R.id.stampSpot10)).setImageBitmap(rotated_10);
 	
 	    case 9:
-	        // Rotate (reuses the previous angle)
-	        matrix.postRotate(rng.nextInt(360));
+	        // Rotate
+	        angle = rng.nextInt(360);
 	        matrix.setRotate(angle);
 	        matrix.postScale(scalingFactor, scalingFactor);                       
 	        Bitmap rotated_9 = Bitmap.createBitmap(stamp, 0, 0, imageWidth, imageHeight, matrix, true);

@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -391,6 +392,17 @@ public class TabsActivity extends SherlockFragmentActivity implements
         public Fragment getItem(int position) {
             Log.d(TAG, "Get tab number " + position);
             return this.fragments.get(position);
+        }
+
+        /**
+         * After a re-creation the FragmentManager hands back its restored page instead of calling
+         * getItem, so the list is pointed at the page the pager really shows.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         @Override

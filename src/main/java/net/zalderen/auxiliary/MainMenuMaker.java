@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
@@ -68,9 +69,8 @@ public class MainMenuMaker {
 
 	public static boolean onOptionsItemSelected(android.view.MenuItem item,
 			final Activity activity) {
-		// Forwards to the Sherlock overload, so the item passed in must be a Sherlock MenuItem.
-		return onOptionsItemSelected((com.actionbarsherlock.view.MenuItem) item,
-				activity);
+		// Forwards to the Sherlock overload, with the platform item wrapped as a Sherlock MenuItem.
+		return onOptionsItemSelected(new MenuItemWrapper(item), activity);
 	}
 
 	public static boolean onOptionsItemSelected(

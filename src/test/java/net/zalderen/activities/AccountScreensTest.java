@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import net.zalderen.AppTestSupport;
+import net.zalderen.auxiliary.MainMenuMaker;
 import net.zalderen.escholot.R;
 import net.zalderen.services.RefreshService;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -110,7 +112,7 @@ public class AccountScreensTest extends AppTestSupport
 		app.getAPI().register(EMAIL, PASSWORD); // throws EMAIL_IN_USE had the form been sent
 	}
 
-	/** Job 19: the menu items open scan, imprint and login data, start the refresh and go up. */
+	/** Job 19: the menu items open scan, imprint and login data, start the refresh and go up; a platform item is taken too. */
 	@Test
 	public void menuItemsOpenScreensAndRefresh()
 	{
@@ -123,6 +125,8 @@ public class AccountScreensTest extends AppTestSupport
 		assertStarted(activity, ImprintActivity.class);
 		shadowOf(activity).clickMenuItem(R.id.menu_logindata);
 		assertStarted(activity, LoginDataActivity.class);
+		assertTrue(MainMenuMaker.onOptionsItemSelected(new RoboMenuItem(R.id.menu_imprint), activity));
+		assertStarted(activity, ImprintActivity.class);
 		drainStartedServices();
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		assertEquals(RefreshService.IA_CAMPAIGNS_CATEGORIES_LOCATIONS, shadowOf(app).getNextStartedService().getAction());

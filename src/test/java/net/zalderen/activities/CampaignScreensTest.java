@@ -82,7 +82,7 @@ public class CampaignScreensTest extends AppTestSupport
 		assertEquals("campaign://ESB-KAFFEE-CAFE1", next.getDataString());
 	}
 
-	/** Job 3: campaign details show texts, stamps, value, extra costs and time left; the button opens its locations. */
+	/** Job 3: campaign details show texts, stamps, value, extra costs and time left; the button opens its locations; an unknown campaign closes. */
 	@Test
 	public void campaignDetailsShowCampaignAndOpenLocations()
 	{
@@ -98,6 +98,7 @@ public class CampaignScreensTest extends AppTestSupport
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LocationsForCampaignActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("locationsForCampaign://ESB-ESSEN-MITTAG", next.getDataString());
+		assertTrue(start(DetailsActivity.class, "campaign://ESB-ESSEN-ABEND").isFinishing());
 	}
 
 	/** Job 10: a full card offers honoring, hides spots past its size and flips its pages. */

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -33,6 +34,7 @@ import net.zalderen.escholot.R;
 import net.zalderen.services.RefreshService;
 import net.zalderen.util.Coordinates;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -95,10 +97,11 @@ public class MapScreensTest extends AppTestSupport
 		assertFalse(downloads.hasQueuedTasks());
 	}
 
-	/** Job 6 rule: a flag the image host does not deliver leaves the default flag on its markers. */
+	/** Job 6 rule: a flag the image host does not deliver leaves the default flag on its markers, also on a location without categories. */
 	@Test
 	public void overviewMapKeepsTheDefaultFlagWhenTheDownloadFails() throws Exception
 	{
+		insertLocationWithoutCategories();
 		TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
 		try(ServerSocket closed = new ServerSocket(0))
 		{
@@ -146,6 +149,10 @@ public class MapScreensTest extends AppTestSupport
 		ShadowLooper.idleMainLooper();
 		assertArrayEquals(new boolean[] {false, true, true}, app.getCategoriesData().getSelection().selections);
 		assertEquals(shown, visibleTitles(mapView.getMap()));
+
+		controller.recreate();
+		dialog = openFilter((MapView) controller.get().findViewById(R.id.map));
+		assertEquals(Arrays.asList(false, true, true), checks(dialog.getListView()));
 	}
 
 	/** Job 8: one location's marker with title and snippet, camera on it, shown once its flag arrives. */
@@ -167,6 +174,36 @@ public class MapScreensTest extends AppTestSupport
 		ShadowLooper.idleMainLooper();
 		assertTrue(marker.isVisible());
 		assertNotNull(marker.getIcon().bitmap);
+	}
+
+	/** Job 8 rules: a location without categories whose flag does not arrive still shows its marker; a re-created screen holds one map. */
+	@Test
+	public void locationMapShowsItsMarkerWithoutFlagAndOnceAfterRecreation() throws Exception
+	{
+		insertLocationWithoutCategories();
+		Intent intent = new Intent(app, MapLocationDetailsActivity.class).setData(Uri.parse("location://8"));
+		ActivityController<MapLocationDetailsActivity> controller = Robolectric.buildActivity(MapLocationDetailsActivity.class, intent).setup();
+		FragmentManager fragments = controller.get().getSupportFragmentManager();
+		Marker marker = ((MapLocationDetailsFragment) fragments.findFragmentById(R.id.mainLayout)).getMap().getMarkers().get(0);
+		try(ServerSocket closed = new ServerSocket(0))
+		{
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		downloads.runAll();
+		ShadowLooper.idleMainLooper();
+		assertTrue(marker.isVisible());
+
+		controller.recreate();
+		fragments = controller.get().getSupportFragmentManager();
+		fragments.beginTransaction().remove(fragments.findFragmentById(R.id.mainLayout)).commit();
+		fragments.executePendingTransactions();
+		assertNull(fragments.findFragmentById(R.id.mainLayout));
+	}
+
+	private void insertLocationWithoutCategories() throws Exception
+	{
+		app.getLocationsData().insert(new JSONObject("{lid:8,location:L,latitude:50.1,longitude:8.5,street:S,number:1,"
+				+ "zipcode:1,city:C,country:D,phone:'',distance:1,description:'',catid:0,catids:[]}"));
 	}
 
 	/** Taps the map page's filter button and returns the dialog, laid out. */

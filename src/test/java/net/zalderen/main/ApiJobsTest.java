@@ -105,7 +105,7 @@ public class ApiJobsTest extends AppTestSupport
 		assertEquals(app.getString(R.string.scan_result_apikey_invalid), message(nextDialog()));
 	}
 
-	/** Job 11: a full card is honored on the server and locally; honoring it again is refused. */
+	/** Job 11: a full card is honored on the server and locally; honoring it again is refused; a screen left meanwhile shows nothing. */
 	@Test
 	public void honorRedeemsFullCard() throws Exception
 	{
@@ -116,6 +116,17 @@ public class ApiJobsTest extends AppTestSupport
 		activity.onHonorButtonClick(null);
 		nextDialog();
 		assertEquals(app.getString(R.string.honor_code_invalid), text(activity.findViewById(R.id.honorResultText)));
+
+		for(int i=6; i<=10; i++)
+		{
+			app.getAPI().scan(String.format("KAFFEE%010d", i));
+		}
+		app.getAPI().getMyCards();
+		activity = open(HonorActivity.class, "honor://ESB-KAFFEE-CAFE1__2");
+		activity.onHonorButtonClick(null);
+		activity.finish();
+		waitFor(() -> card("ESB-KAFFEE-CAFE1__2", "honored") == 1);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** Job 11 rule: a card short of stamps and a stale session are shown and nothing is honored. */
