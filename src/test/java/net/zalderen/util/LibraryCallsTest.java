@@ -7,8 +7,8 @@ import android.os.Parcelable;
 import android.view.AbsSavedState;
 import android.view.View;
 
-import com.bralavo.widget.wheel.__DateTimePicker_SavedState;
-import com.bralavo.widget.wheel.__WheelSpinner_SavedState;
+import com.bralavo.widget.wheel.DateTimePickerSavedState;
+import com.bralavo.widget.wheel.WheelSpinnerSavedState;
 
 import java.util.Map;
 
@@ -125,19 +125,19 @@ public class LibraryCallsTest extends AppTestSupport
 	{
 		Parcel parcel = baseState();
 		parcel.writeLong(0);
-		__DateTimePicker_SavedState picker = read(__DateTimePicker_SavedState.CREATOR, parcel);
+		DateTimePickerSavedState picker = read(DateTimePickerSavedState.CREATOR, parcel);
 		picker.time = 1718452800000L;
-		assertEquals(1718452800000L, read(__DateTimePicker_SavedState.CREATOR, write(picker)).time);
+		assertEquals(1718452800000L, read(DateTimePickerSavedState.CREATOR, write(picker)).time);
 
 		parcel = baseState();
 		parcel.writeInt(0);
 		parcel.writeInt(0);
 		parcel.writeInt(0);
-		__WheelSpinner_SavedState spinner = read(__WheelSpinner_SavedState.CREATOR, parcel);
+		WheelSpinnerSavedState spinner = read(WheelSpinnerSavedState.CREATOR, parcel);
 		spinner.position = 4;
 		spinner.count = 9;
 		spinner.offset = -2;
-		__WheelSpinner_SavedState again = read(__WheelSpinner_SavedState.CREATOR, write(spinner));
+		WheelSpinnerSavedState again = read(WheelSpinnerSavedState.CREATOR, write(spinner));
 		assertEquals(4, again.position);
 		assertEquals(9, again.count);
 		assertEquals(-2, again.offset);

@@ -8,11 +8,11 @@ import android.view.View;
  * Only the time value is carried across save and restore; everything else comes from the
  * superclass state.
  */
-public class __DateTimePicker_SavedState extends View.BaseSavedState {
+public class DateTimePickerSavedState extends View.BaseSavedState {
 	
 	public long time = 0;
 
-	private __DateTimePicker_SavedState(Parcel in) {
+	private DateTimePickerSavedState(Parcel in) {
 		super(in);
 		time = in.readLong();
 	}
@@ -25,13 +25,13 @@ public class __DateTimePicker_SavedState extends View.BaseSavedState {
 		dest.writeLong(time);
 	}
 
-	public static final Parcelable.Creator<__DateTimePicker_SavedState> CREATOR = new Parcelable.Creator<__DateTimePicker_SavedState>() {
-		public __DateTimePicker_SavedState createFromParcel(Parcel in) {
-			return new __DateTimePicker_SavedState(in);
+	public static final Parcelable.Creator<DateTimePickerSavedState> CREATOR = new Parcelable.Creator<DateTimePickerSavedState>() {
+		public DateTimePickerSavedState createFromParcel(Parcel in) {
+			return new DateTimePickerSavedState(in);
 		}
 
-		public __DateTimePicker_SavedState[] newArray(int size) {
-			return new __DateTimePicker_SavedState[size];
+		public DateTimePickerSavedState[] newArray(int size) {
+			return new DateTimePickerSavedState[size];
 		}
 	};
 }

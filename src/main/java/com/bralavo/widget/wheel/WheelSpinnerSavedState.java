@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
 
-public class __WheelSpinner_SavedState extends View.BaseSavedState {
+public class WheelSpinnerSavedState extends View.BaseSavedState {
 	
 	/**
 	 * The only constructor reads every field from a parcel, so these defaults are always
@@ -14,7 +14,7 @@ public class __WheelSpinner_SavedState extends View.BaseSavedState {
 	public int offset = 0;
 	public int count = 0;
 
-	private __WheelSpinner_SavedState(Parcel in) {
+	private WheelSpinnerSavedState(Parcel in) {
 		super(in);
 		position = in.readInt();
 		count = in.readInt();
@@ -31,13 +31,13 @@ public class __WheelSpinner_SavedState extends View.BaseSavedState {
 		dest.writeInt(offset);
 	}
 
-	public static final Parcelable.Creator<__WheelSpinner_SavedState> CREATOR = new Parcelable.Creator<__WheelSpinner_SavedState>() {
-		public __WheelSpinner_SavedState createFromParcel(Parcel in) {
-			return new __WheelSpinner_SavedState(in);
+	public static final Parcelable.Creator<WheelSpinnerSavedState> CREATOR = new Parcelable.Creator<WheelSpinnerSavedState>() {
+		public WheelSpinnerSavedState createFromParcel(Parcel in) {
+			return new WheelSpinnerSavedState(in);
 		}
 
-		public __WheelSpinner_SavedState[] newArray(int size) {
-			return new __WheelSpinner_SavedState[size];
+		public WheelSpinnerSavedState[] newArray(int size) {
+			return new WheelSpinnerSavedState[size];
 		}
 	};
 
