@@ -68,7 +68,7 @@ public class CategoriesData
          {
             e.printStackTrace();
          }
-         db.insertWithOnConflict(TABLE, null, values, 5);
+         db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
       }
    }
 

@@ -114,8 +114,7 @@ public class LocationsData
       // one and takes its place instead of failing.
       db = dbHelper.getWritableDatabase();
 
-      // CONFLICT_REPLACE corresponds to an SQLite conflict-algorithm of 5
-      db.insertWithOnConflict(TABLE, null, values, 5);
+      db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
    }
 
    public Cursor query()

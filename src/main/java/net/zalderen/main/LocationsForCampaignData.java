@@ -104,8 +104,7 @@ public class LocationsForCampaignData
 
       db = dbHelper.getWritableDatabase();
 
-      // CONFLICT_REPLACE corresponds to an SQLite conflict-algorithm of 5
-      db.insertWithOnConflict(TABLE, null, values, 5);
+      db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
    }
 
    // insert additional campaign information that is known to app
@@ -129,7 +128,7 @@ public class LocationsForCampaignData
       }
       
       SQLiteDatabase db = dbHelper.getWritableDatabase();
-      db.insertWithOnConflict(TABLE, null, values, 5);
+      db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
    }
    
    /**

@@ -97,8 +97,7 @@ public class MyCardsData
     
       db = dbHelper.getWritableDatabase();
 
-      // CONFLICT_REPLACE corresponds to an SQLite conflict-algorithm of 5
-      db.insertWithOnConflict(TABLE, null, values, 5);
+      db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
    }
    
    public Cursor query()

@@ -144,7 +144,7 @@ public class Device {
 
 		// Status bar heights in pixels are fixed per density bucket. Any other density, such as
 		// XXHIGH, logs an error and returns 0. Below API 11, XHIGH also returns 0.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// API level 11 variant
 			switch (metrics.densityDpi) {
 			case DisplayMetrics.DENSITY_LOW:

@@ -70,7 +70,7 @@ public class ImageCache
 		{
 			Log.d(TAG, "Image not in cache.");
 		}
-		else if((System.currentTimeMillis() - f.lastModified()) > (1000 * 60 * 60 *24))
+		else if((System.currentTimeMillis() - f.lastModified()) > (1000 * DateTimeHelper.DAY))
 		{
 			// older than 24 hours
 			Log.d(TAG, "Image in cache too old.");
