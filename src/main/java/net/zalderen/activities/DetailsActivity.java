@@ -69,7 +69,6 @@ public class DetailsActivity extends SherlockActivity {
         }
         Log.d(TAG, "Getting data from database ...");
         // Get column values
-        cursor.getString(cursor.getColumnIndex("caption"));
 	String campaign = cursor.getString(cursor.getColumnIndex("campaign"));
 	String description = cursor.getString(cursor.getColumnIndex("description"));
 	// From here on, qr holds the database value. The stamp count, the image URL and the locations
@@ -86,7 +85,6 @@ public class DetailsActivity extends SherlockActivity {
         double costs = cursor.getDouble(cursor.getColumnIndex("costs"));
         String operator = cursor.getString(cursor.getColumnIndex("operator"));
         String end_date = cursor.getString(cursor.getColumnIndex("end_date"));
-        cursor.getInt(cursor.getColumnIndex("vendor"));
         int timeleft = cursor.getInt(cursor.getColumnIndex("timeleft"));
         cursor.close();
 

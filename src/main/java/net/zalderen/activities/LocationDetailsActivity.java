@@ -174,7 +174,7 @@ public class LocationDetailsActivity extends SherlockActivity {
       // An empty description hides the field. A null value would throw here.
       if (description.equals("")) {
         // Hide description
-        ((TextView) findViewById(R.id.locationDescription)).setVisibility(View.GONE);
+        findViewById(R.id.locationDescription).setVisibility(View.GONE);
       } else {
         // Show Description
         ((TextView) findViewById(R.id.locationDescription)).setText(description);  

@@ -212,11 +212,11 @@ public class LocationsForCampaignActivity extends SherlockActivity {
 	    		// A null text hides the view with GONE, so the row closes up. A recycled row that
 	    		// gets a non-null value is made visible again.
 	    		if(distance_text != null) {
-	    			((TextView) view).setVisibility(View.VISIBLE);
+	    			view.setVisibility(View.VISIBLE);
 	    			((TextView) view).setText(distance_text);
 	    		}
 	    		else {
-	    			((TextView) view).setVisibility(View.GONE);
+	    			view.setVisibility(View.GONE);
 	    		}
 	    		
 	    		ret = true;

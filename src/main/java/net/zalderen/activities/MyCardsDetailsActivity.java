@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -68,7 +67,6 @@ public class MyCardsDetailsActivity extends SherlockActivity {
         cursor.moveToFirst();
         
         Log.d(TAG, "Getting data from database ...");
-        cursor.getString(cursor.getColumnIndex("caption"));
         String campaign = cursor.getString(cursor.getColumnIndex("campaign"));
         String description = cursor.getString(cursor.getColumnIndex("description"));
         // This local shadows the field qr. From here on qr is the database value, while the field
@@ -81,15 +79,12 @@ public class MyCardsDetailsActivity extends SherlockActivity {
         Log.d(TAG, "Setting stamps count: " + stampsCollected);
         double extraCosts = cursor.getDouble(cursor.getColumnIndex("costs"));
         String operator = cursor.getString(cursor.getColumnIndex("operator"));
-        String endDate = cursor.getString(cursor.getColumnIndex("end_date"));
-        cursor.getInt(cursor.getColumnIndex("vendor"));
         // Only a stored 1 counts as honored. 0 or any other value does not.
         boolean honored = (1 == cursor.getInt(cursor.getColumnIndex("honored")));
         String honoredOn = cursor.getString(cursor.getColumnIndex("honored_on"));
         cursor.close();
         
         // Formatted strings.
-        Formatter.formatEndDate(endDate, getString(R.string.time_remaining_infinity));
         String extraCostsFormatted = Formatter.formatExtraCosts(extraCosts, getString(R.string.text_extra_costs));
         
         // MasterQR needed for the card image.
@@ -115,7 +110,7 @@ public class MyCardsDetailsActivity extends SherlockActivity {
         // honored 0.
         if(!(current == stamps) || honored) {
         	// Hide honor button if not completed or already honored.
-        	((Button) findViewById(R.id.myCardsButtonHonor)).setVisibility(View.GONE);
+        	findViewById(R.id.myCardsButtonHonor).setVisibility(View.GONE);
         }
         
         if(honored) {
@@ -127,7 +122,7 @@ public class MyCardsDetailsActivity extends SherlockActivity {
         }
         else {
         	// Hide text if not yet honored.
-        	((TextView) findViewById(R.id.myCardsTextHonored)).setVisibility(View.GONE);
+        	findViewById(R.id.myCardsTextHonored).setVisibility(View.GONE);
         }
         
         text = (TextView) findViewById(R.id.myCardsExtraCosts);

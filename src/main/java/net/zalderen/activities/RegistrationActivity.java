@@ -90,7 +90,6 @@ public class RegistrationActivity extends SherlockActivity {
 	
 	private void startRegistrationProcess(String email, String password) {
 		showSpinner();
-		final SherlockActivity activity = this;
 		new AsyncTask<String, Integer, Integer>() {
 			@Override
 			protected Integer doInBackground(String... params) {
@@ -120,7 +119,7 @@ public class RegistrationActivity extends SherlockActivity {
 			}
 				
 			protected void onPostExecute(final Integer result) {			
-				((RegistrationActivity)activity).handleRegistrationResult(result);		
+				handleRegistrationResult(result);		
 			}
 		}.execute(email, password);
 	}
@@ -166,7 +165,7 @@ public class RegistrationActivity extends SherlockActivity {
 				public void onClick(DialogInterface arg0, int arg1) {
 					((EditText) findViewById(R.id.newPassword1)).setText("");
 					((EditText) findViewById(R.id.newPassword2)).setText("");
-					((EditText) findViewById(R.id.newPassword1)).requestFocus();
+					findViewById(R.id.newPassword1).requestFocus();
 				}
 			});
 			dialog1.show();
@@ -184,7 +183,7 @@ public class RegistrationActivity extends SherlockActivity {
 				public void onClick(DialogInterface arg0, int arg1) {
 					((EditText) findViewById(R.id.newPassword1)).setText("");
 					((EditText) findViewById(R.id.newPassword2)).setText("");
-					((EditText) findViewById(R.id.newPassword1)).requestFocus();
+					findViewById(R.id.newPassword1).requestFocus();
 				}
 			});
 			dialog2.show();
@@ -202,7 +201,7 @@ public class RegistrationActivity extends SherlockActivity {
 				public void onClick(DialogInterface arg0, int arg1) {
 					((EditText) findViewById(R.id.newPassword1)).setText("");
 					((EditText) findViewById(R.id.newPassword2)).setText("");
-					((EditText) findViewById(R.id.newPassword1)).requestFocus();
+					findViewById(R.id.newPassword1).requestFocus();
 				}
 			});
 			dialog3.show();
@@ -218,7 +217,7 @@ public class RegistrationActivity extends SherlockActivity {
 			dialog4.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					((EditText) findViewById(R.id.newEmail)).requestFocus();
+					findViewById(R.id.newEmail).requestFocus();
 				}
 			});
 			dialog4.show();
@@ -234,7 +233,7 @@ public class RegistrationActivity extends SherlockActivity {
 			dialog5.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					((EditText) findViewById(R.id.newEmail)).requestFocus();
+					findViewById(R.id.newEmail).requestFocus();
 				}
 			});
 			dialog5.show();
@@ -250,7 +249,7 @@ public class RegistrationActivity extends SherlockActivity {
 			dialog6.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					((EditText) findViewById(R.id.newEmail)).requestFocus();
+					findViewById(R.id.newEmail).requestFocus();
 				}
 			});
 			dialog6.show();

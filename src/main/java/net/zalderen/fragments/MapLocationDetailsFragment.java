@@ -77,7 +77,6 @@ public class MapLocationDetailsFragment extends SupportMapFragment
 			//parse catids
 			catids_raw = catids_raw.replace("[", "");
 			catids_raw = catids_raw.replace("]", "");
-			catids_raw.split(",");
 			// A location without categories has none, not one empty id.
 			String[] catids_str = catids_raw.isEmpty() ? new String[0] : catids_raw.split(",");
 			LinkedList<Integer> catids = new LinkedList<Integer>();

@@ -169,7 +169,6 @@ public class TabsMapFragment extends Fragment {
 					// throws NumberFormatException; "[]" gives no ids.
 					catids_raw = catids_raw.replace("[","");
 					catids_raw = catids_raw.replace("]","");
-					catids_raw.split(",");
 					String[] catids_str = catids_raw.isEmpty() ? new String[0] : catids_raw.split(",");
 					LinkedList<Integer> catids = new LinkedList<Integer>();
 					for (int i = 0; i < catids_str.length; ++i) {

@@ -107,9 +107,9 @@ public class TabsMyCardsFragment extends Fragment {
 	 * Exactly one of the three views is visible after this call.
 	 */
 	public void onLoginStatusChange(boolean loggedIn) {
-		galleryView = (View) view.findViewById(net.zalderen.escholot.R.id.galleryView);
-		loginView = (View) view.findViewById(net.zalderen.escholot.R.id.loginView);
-		noCardsView = (View) view.findViewById(net.zalderen.escholot.R.id.noCardsView);
+		galleryView = view.findViewById(net.zalderen.escholot.R.id.galleryView);
+		loginView = view.findViewById(net.zalderen.escholot.R.id.loginView);
+		noCardsView = view.findViewById(net.zalderen.escholot.R.id.noCardsView);
 		if(loggedIn) {
 			// Show gallery or message, but never login buttons
 			if(adapter.getCount() > 0) {
