@@ -134,8 +134,8 @@ public class HonorActivity extends SherlockActivity {
     ((TextView) findViewById(R.id.myCardsCampaignStampsCollected)).setText(current_and_total);
     ((TextView) findViewById(R.id.myCardsCampaignOperator)).setText(operator);
     // The explanation string must contain one placeholder, which is filled with the operator.
-    String homor_explanation = String.format(getString(R.string.honor_explanation), operator);
-    ((TextView) findViewById(R.id.myCardsHonorExplanation)).setText(homor_explanation);
+    String honor_explanation = String.format(getString(R.string.honor_explanation), operator);
+    ((TextView) findViewById(R.id.myCardsHonorExplanation)).setText(honor_explanation);
 
     ImageDownloader idl = ((App) getApplication()).getImageDownloader();
     idl.download(

@@ -49,17 +49,17 @@ public class TabsActivity extends SherlockFragmentActivity implements
     List<Fragment> fragments;
 
     public int getFocusPosition() {
-        return focusPositition;
+        return focusPosition;
     }
 
     /**
      * Written only by onTabSelected. It is 0 until a tab has been selected.
      */
-    private int focusPositition;
+    private int focusPosition;
 
     /**
      * These values serve at once as indexes into fragments, tab positions, pager pages and
-     * getPageTitle cases. They must stay 0, 1, 2, in the order createTagFragments adds them.
+     * getPageTitle cases. They must stay 0, 1, 2, in the order createTabFragments adds them.
      */
     private static final int KEY_CAMPAIGNS = 0;
     private static final int KEY_MAP = 1;
@@ -117,7 +117,7 @@ public class TabsActivity extends SherlockFragmentActivity implements
             // Create the adapter that will return a fragment for each of the
             // three primary sections
             // of the app.
-            fragments = createTagFragments();
+            fragments = createTabFragments();
             mSectionsPagerAdapter = new SectionsPagerAdapter(
                     getSupportFragmentManager(), fragments);
 
@@ -162,7 +162,7 @@ public class TabsActivity extends SherlockFragmentActivity implements
      * Builds the pages in key order. Each page gets "section_number" set to its own key, e.g. the
      * map page gets 1.
      */
-    private List<Fragment> createTagFragments() {
+    private List<Fragment> createTabFragments() {
 
         List<Fragment> fragments = new Vector<Fragment>();
 
@@ -338,7 +338,7 @@ public class TabsActivity extends SherlockFragmentActivity implements
 
         int position = tab.getPosition();
 
-        focusPositition = position;
+        focusPosition = position;
 
         mViewPager.setCurrentItem(position);
     }

@@ -13,7 +13,7 @@ public class QRCodeParser
 	
 	
 	/**
-	 * Get the QR Code from the Meccard QR string.
+	 * Get the QR Code from the MeCard QR string.
 	 * 
 	 * @param input QR Code as string
 	 * @return QR Code or null if parsing is not possible.
