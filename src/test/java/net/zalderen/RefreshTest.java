@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 public class RefreshTest extends AppTestSupport
 {
-	/** Job 21: each RefreshService action fills its table. */
+	/** Each RefreshService action fills its table. */
 	@Test
 	public void eachActionFillsItsTable() throws Exception
 	{
@@ -32,7 +32,7 @@ public class RefreshTest extends AppTestSupport
 		assertEquals(5, app.getLocationsForCampaignData().query().getCount());
 	}
 
-	/** Job 21: a started TabsActivity repaints its campaigns list on the broadcasts of a refresh, my stamps too. */
+	/** A started TabsActivity repaints its campaigns list on the broadcasts of a refresh, my stamps too. */
 	@Test
 	public void startedTabsRepaintAfterRefresh() throws Exception
 	{
@@ -51,7 +51,7 @@ public class RefreshTest extends AppTestSupport
 		assertEquals("1/5", coffeeStamps(campaigns));
 	}
 
-	/** Job 21 rule: the my-cards refresh logs in again after NOT_LOGGED_IN and stores the cards. */
+	/** The my-cards refresh logs in again after NOT_LOGGED_IN and stores the cards. */
 	@Test
 	public void myCardsRefreshLogsInAgainAfterStaleSession() throws Exception
 	{

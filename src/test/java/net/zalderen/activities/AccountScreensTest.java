@@ -32,7 +32,7 @@ public class AccountScreensTest extends AppTestSupport
 {
 	private static final String EMAIL = "anna@example.com";
 
-	/** Job 13: a registered user logs in, the credentials and session are stored, the tabs open and the cards refresh. */
+	/** A registered user logs in, the credentials and session are stored, the tabs open and the cards refresh. */
 	@Test
 	public void loginStoresCredentialsOpensTabsAndRefreshesCards() throws Exception
 	{
@@ -49,7 +49,7 @@ public class AccountScreensTest extends AppTestSupport
 		assertEquals(RefreshService.IA_MY_CARDS, shadowOf(app).getNextStartedService().getAction());
 	}
 
-	/** Job 13: a wrong password shows its dialog and leaves the user logged out. */
+	/** A wrong password shows its dialog and leaves the user logged out. */
 	@Test
 	public void wrongPasswordShowsErrorAndStaysLoggedOut() throws Exception
 	{
@@ -61,7 +61,7 @@ public class AccountScreensTest extends AppTestSupport
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	/** Job 14: logged in shows the e-mail; logout shows the logged-out panel, empties my cards, forgets the credentials and the tabs below show the login. */
+	/** Logged in shows the e-mail; logout shows the logged-out panel, empties my cards, forgets the credentials and the tabs below show the login. */
 	@Test
 	public void loginDataShowsEmailAndLogsOut() throws Exception
 	{
@@ -87,7 +87,7 @@ public class AccountScreensTest extends AppTestSupport
 		assertPanel(tabs.get(), R.id.loginView, R.id.galleryView);
 	}
 
-	/** Job 15: the two buttons open the registration and the login. */
+	/** The two buttons open the registration and the login. */
 	@Test
 	public void registerOrLoginButtonsOpenTheirScreens()
 	{
@@ -99,7 +99,7 @@ public class AccountScreensTest extends AppTestSupport
 		assertStarted(activity, LoginActivity.class);
 	}
 
-	/** Job 12: each local check of the registration shows its message and sends nothing to the server. */
+	/** Each local check of the registration shows its message and sends nothing to the server. */
 	@Test
 	public void registrationChecksFormBeforeSending() throws Exception
 	{
@@ -112,7 +112,7 @@ public class AccountScreensTest extends AppTestSupport
 		app.getAPI().register(EMAIL, PASSWORD); // throws EMAIL_IN_USE had the form been sent
 	}
 
-	/** Job 19: the menu items open scan, imprint and login data, start the refresh and go up; a platform item is taken too. */
+	/** The menu items open scan, imprint and login data, start the refresh and go up; a platform item is taken too. */
 	@Test
 	public void menuItemsOpenScreensAndRefresh()
 	{
@@ -135,7 +135,7 @@ public class AccountScreensTest extends AppTestSupport
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Job 20: the imprint shows its text, has the four menu items and does not open on top of itself. */
+	/** The imprint shows its text, has the four menu items and does not open on top of itself. */
 	@Test
 	public void imprintShowsTextAndMenu()
 	{

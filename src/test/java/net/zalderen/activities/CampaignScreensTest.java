@@ -62,7 +62,7 @@ public class CampaignScreensTest extends AppTestSupport
 		return ((TextView) listView.getChildAt(position).findViewById(id)).getText().toString();
 	}
 
-	/** Job 2: the campaigns tab lists title, my stamps/total, distance and time left, nearest first; a tap opens details. */
+	/** The campaigns tab lists title, my stamps/total, distance and time left, nearest first; a tap opens details. */
 	@Test
 	public void campaignsTabListsCampaignsAndOpensDetails() throws Exception
 	{
@@ -82,7 +82,7 @@ public class CampaignScreensTest extends AppTestSupport
 		assertEquals("campaign://ESB-KAFFEE-CAFE1", next.getDataString());
 	}
 
-	/** Job 3: campaign details show texts, stamps, value, extra costs and time left; the button opens its locations; an unknown campaign closes. */
+	/** Campaign details show texts, stamps, value, extra costs and time left; the button opens its locations; an unknown campaign closes. */
 	@Test
 	public void campaignDetailsShowCampaignAndOpenLocations()
 	{
@@ -101,7 +101,7 @@ public class CampaignScreensTest extends AppTestSupport
 		assertTrue(start(DetailsActivity.class, "campaign://ESB-ESSEN-ABEND").isFinishing());
 	}
 
-	/** Job 10: a full card offers honoring, hides spots past its size and flips its pages. */
+	/** A full card offers honoring, hides spots past its size and flips its pages. */
 	@Test
 	public void fullCardDetailsOfferHonorAndFlip() throws Exception
 	{
@@ -120,7 +120,7 @@ public class CampaignScreensTest extends AppTestSupport
 		assertEquals(0, flipper.getDisplayedChild());
 	}
 
-	/** Job 10: an honored card shows when it was honored, and neither it nor a partly stamped card offers honoring. */
+	/** An honored card shows when it was honored, and neither it nor a partly stamped card offers honoring. */
 	@Test
 	public void honoredOrPartlyStampedCardHidesHonorButton() throws Exception
 	{

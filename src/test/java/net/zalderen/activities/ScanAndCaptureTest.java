@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class ScanAndCaptureTest extends AppTestSupport
 {
-	/** Job 16: logged out the scan asks to register or log in and opens nothing by itself. */
+	/** Logged out the scan asks to register or log in and opens nothing by itself. */
 	@Test
 	public void scanLoggedOutOffersRegistrationAndLogin()
 	{
@@ -39,7 +39,7 @@ public class ScanAndCaptureTest extends AppTestSupport
 		assertEquals(LoginActivity.class.getName(), nextStarted(activity));
 	}
 
-	/** Job 16: logged in the scan opens the QR capture. */
+	/** Logged in the scan opens the QR capture. */
 	@Test
 	public void scanLoggedInOpensCapture()
 	{
@@ -49,7 +49,7 @@ public class ScanAndCaptureTest extends AppTestSupport
 		assertEquals(CaptureActivity.class.getName(), nextStarted(activity));
 	}
 
-	/** Job 17: a camera frame with a QR code goes to ScanResultActivity; a blank frame starts nothing. */
+	/** A camera frame with a QR code goes to ScanResultActivity; a blank frame starts nothing. */
 	@Test
 	public void captureDecodesACameraFrame() throws Exception
 	{
@@ -79,7 +79,7 @@ public class ScanAndCaptureTest extends AppTestSupport
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Job 18 refusals: another format or a QR text without "C:" is an invalid code, with no scan on the server. */
+	/** Another format or a QR text without "C:" is an invalid code, with no scan on the server. */
 	@Test
 	public void scanResultRefusesForeignCodes() throws Exception
 	{

@@ -36,7 +36,7 @@ public class TabsAndMyCardsTest extends AppTestSupport
 {
 	private static final String IMAGE = "http://static.vendor.example/img/card/ESB-KAFFEE-CAFE1.jpg";
 
-	/** Job 1: the app start asks for the refresh; three tabs over a pager that swipes, except on the map tab; they can be stopped. */
+	/** The app start asks for the refresh; three tabs over a pager that swipes, except on the map tab; they can be stopped. */
 	@Test
 	public void startShowsThreeTabsOverASwipeablePager()
 	{
@@ -64,7 +64,7 @@ public class TabsAndMyCardsTest extends AppTestSupport
 		controller.pause().saveInstanceState(new Bundle()).stop();
 	}
 
-	/** Job 9: logged out the login view, logged in without cards the no-cards view, then the gallery opens a card. */
+	/** Logged out the login view, logged in without cards the no-cards view, then the gallery opens a card. */
 	@Test
 	public void myCardsTabFollowsLoginAndCards() throws Exception
 	{

@@ -59,7 +59,7 @@ public class MapScreensTest extends AppTestSupport
 		ShadowPausedAsyncTask.overrideExecutor(downloads);
 	}
 
-	/** Job 6: markers with address and distance, category flags, info-window tap, my-location. */
+	/** Markers with address and distance, category flags, info-window tap, my-location. */
 	@Test
 	public void overviewMapShowsLocationsOpensDetailsAndFollowsMyLocation() throws Exception
 	{
@@ -97,7 +97,7 @@ public class MapScreensTest extends AppTestSupport
 		assertFalse(downloads.hasQueuedTasks());
 	}
 
-	/** Job 6 rule: a flag the image host does not deliver leaves the default flag on its markers, also on a location without categories. */
+	/** A flag the image host does not deliver leaves the default flag on its markers, also on a location without categories. */
 	@Test
 	public void overviewMapKeepsTheDefaultFlagWhenTheDownloadFails() throws Exception
 	{
@@ -115,7 +115,7 @@ public class MapScreensTest extends AppTestSupport
 		}
 	}
 
-	/** Job 7: after a turn of the phone the filter shows the stored choice; OK stores it and hides markers, cancel keeps all. */
+	/** After a turn of the phone the filter shows the stored choice; OK stores it and hides markers, cancel keeps all. */
 	@Test
 	public void filterStoresTheChoiceAndHidesMarkersWithoutAChosenCategory() throws Exception
 	{
@@ -155,7 +155,7 @@ public class MapScreensTest extends AppTestSupport
 		assertEquals(Arrays.asList(false, true, true), checks(dialog.getListView()));
 	}
 
-	/** Job 8: one location's marker with title and snippet, camera on it, shown once its flag arrives. */
+	/** One location's marker with title and snippet, camera on it, shown once its flag arrives. */
 	@Test
 	public void locationMapShowsItsMarkerOnceTheFlagArrives() throws Exception
 	{
@@ -176,7 +176,7 @@ public class MapScreensTest extends AppTestSupport
 		assertNotNull(marker.getIcon().bitmap);
 	}
 
-	/** Job 8 rules: a location without categories whose flag does not arrive still shows its marker; a re-created screen holds one map. */
+	/** A location without categories whose flag does not arrive still shows its marker; a re-created screen holds one map. */
 	@Test
 	public void locationMapShowsItsMarkerWithoutFlagAndOnceAfterRecreation() throws Exception
 	{

@@ -44,7 +44,7 @@ public class ApiJobsTest extends AppTestSupport
 	private static final String EMAIL = "anna@example.de";
 	private static final String CARD = "ESB-KAFFEE-CAFE1__1";
 
-	/** Job 12: registration stores the credentials and OK opens the tabs; a used e-mail is shown. */
+	/** Registration stores the credentials and OK opens the tabs; a used e-mail is shown. */
 	@Test
 	public void registrationStoresCredentialsOrShowsEmailInUse() throws Exception
 	{
@@ -62,7 +62,7 @@ public class ApiJobsTest extends AppTestSupport
 		assertEquals(EMAIL, preferences().getString("email", null));
 	}
 
-	/** Job 18: a fresh code stamps a stored card and OK opens it; the same code again is used. */
+	/** A fresh code stamps a stored card and OK opens it; the same code again is used. */
 	@Test
 	public void scanStampsCardAndOpensItOnce() throws Exception
 	{
@@ -78,7 +78,7 @@ public class ApiJobsTest extends AppTestSupport
 		assertEquals(app.getString(R.string.scan_result_code_used), message(nextDialog()));
 	}
 
-	/** Job 18 rule: after NOT_LOGGED_IN the scan logs in once with the stored credentials and retries. */
+	/** After NOT_LOGGED_IN the scan logs in once with the stored credentials and retries. */
 	@Test
 	public void scanLogsInAgainAfterStaleSession() throws Exception
 	{
@@ -90,7 +90,7 @@ public class ApiJobsTest extends AppTestSupport
 		assertEquals(1, card(CARD, "current"));
 	}
 
-	/** Job 18 rule: the scan's faults are shown: unknown code, failed re-login, wrong API key. */
+	/** The scan's faults are shown: unknown code, failed re-login, wrong API key. */
 	@Test
 	public void scanShowsEachServerFault() throws Exception
 	{
@@ -105,7 +105,7 @@ public class ApiJobsTest extends AppTestSupport
 		assertEquals(app.getString(R.string.scan_result_apikey_invalid), message(nextDialog()));
 	}
 
-	/** Job 11: a full card is honored on the server and locally; honoring it again is refused; a screen left meanwhile shows nothing. */
+	/** A full card is honored on the server and locally; honoring it again is refused; a screen left meanwhile shows nothing. */
 	@Test
 	public void honorRedeemsFullCard() throws Exception
 	{
@@ -129,7 +129,7 @@ public class ApiJobsTest extends AppTestSupport
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Job 11 rule: a card short of stamps and a stale session are shown and nothing is honored. */
+	/** A card short of stamps and a stale session are shown and nothing is honored. */
 	@Test
 	public void honorShowsMissingStampsAndNotLoggedIn() throws Exception
 	{
@@ -142,7 +142,7 @@ public class ApiJobsTest extends AppTestSupport
 		assertEquals(0, card(CARD, "honored"));
 	}
 
-	/** Job 4: the locations of a campaign are listed with address and distance; a tap opens one. */
+	/** The locations of a campaign are listed with address and distance; a tap opens one. */
 	@Test
 	public void locationsForCampaignAreListed() throws Exception
 	{
@@ -159,7 +159,7 @@ public class ApiJobsTest extends AppTestSupport
 		assertEquals("location://2", started(activity, LocationDetailsActivity.class));
 	}
 
-	/** Job 4 rule: a campaign with a single location opens its details directly and finishes. */
+	/** A campaign with a single location opens its details directly and finishes. */
 	@Test
 	public void singleLocationOpensDetailsDirectly() throws Exception
 	{
@@ -168,7 +168,7 @@ public class ApiJobsTest extends AppTestSupport
 		assertEquals("location://4", started(activity, LocationDetailsActivity.class));
 	}
 
-	/** Job 5: from the overview map the campaigns there are listed; otherwise the map link shows. */
+	/** From the overview map the campaigns there are listed; otherwise the map link shows. */
 	@Test
 	public void locationDetailsShowCampaignsOrMapLink() throws Exception
 	{

@@ -20,7 +20,7 @@ public class LibraryCallsTest extends AppTestSupport
 {
 	private static final String END = "2030-06-15 12:00:00";
 
-	/** Job 22: a scanned text gives its code only after "C:" with 10-20 characters; a card QR leads to its master QR. */
+	/** A scanned text gives its code only after "C:" with 10-20 characters; a card QR leads to its master QR. */
 	@Test
 	public void qrCodesAreParsedAndReducedToTheirMaster()
 	{
@@ -31,7 +31,7 @@ public class LibraryCallsTest extends AppTestSupport
 		assertEquals("ESB-KAFFEE-CAFE1", QRCodeParser.getMasterQR("ESB-KAFFEE-CAFE1"));
 	}
 
-	/** Job 22: distances in their bands, addresses on one or two lines, snippets with and without parts. */
+	/** Distances in their bands, addresses on one or two lines, snippets with and without parts. */
 	@Test
 	public void distancesAddressesAndSnippetsAreFormatted()
 	{
@@ -53,7 +53,7 @@ public class LibraryCallsTest extends AppTestSupport
 		assertEquals("Eschborn (66 m)", Formatter.formatSnippet("Eschborn", new Coordinates(50.1436, 8.5697), new Coordinates(50.1433, 8.5705)));
 	}
 
-	/** Job 22: time remaining and end date, with the infinity date; campaign values and extra costs. */
+	/** Time remaining and end date, with the infinity date; campaign values and extra costs. */
 	@Test
 	public void campaignTextsAreFormatted()
 	{
@@ -73,7 +73,7 @@ public class LibraryCallsTest extends AppTestSupport
 		assertEquals("Zusatzkosten: € 1,50", Formatter.formatExtraCosts(1.5, "Zusatzkosten: %s"));
 	}
 
-	/** Job 22: API dates round trip and read in German; time remaining bands; a bad timestamp is the epoch. */
+	/** API dates round trip and read in German; time remaining bands; a bad timestamp is the epoch. */
 	@Test
 	public void datesConvertAndTimeRemainingFallsInBands()
 	{
@@ -87,7 +87,7 @@ public class LibraryCallsTest extends AppTestSupport
 		assertEquals("2 Jahre", DateTimeHelper.timeRemainingHumanGerman(24 * DateTimeHelper.MONTH));
 	}
 
-	/** Job 22: great-circle distance, zoom levels within 1..21, the categories table and the device meta. */
+	/** Great-circle distance, zoom levels within 1..21, the categories table and the device meta. */
 	@Test
 	public void geoCategoriesAndDeviceMeta()
 	{
@@ -108,7 +108,7 @@ public class LibraryCallsTest extends AppTestSupport
 		assertTrue(meta.contains("Longitude:8.5697"));
 	}
 
-	/** Job 22: a repeated identical POST is answered from the memory cache, another body is not. */
+	/** A repeated identical POST is answered from the memory cache, another body is not. */
 	@Test
 	public void cachedCallAnswersARepeatedPostWithoutTheServer()
 	{
@@ -119,7 +119,7 @@ public class LibraryCallsTest extends AppTestSupport
 		assertEquals("", post("{\"lid\":2}"));
 	}
 
-	/** Job 22: the wheel widgets' saved states read back what they wrote. */
+	/** The wheel widgets' saved states read back what they wrote. */
 	@Test
 	public void wheelSavedStatesSurviveAParcel()
 	{
